@@ -283,8 +283,8 @@ public class MediaUi extends Activity {
 				// memoryAllocated belongs to this instance, but the buffers are static, so a
 				// recreated activity allocates them again.
 				for (int idx = 0; idx < numBuffers; idx++) {
-					guiBuffer[idx] = ByteBuffer.allocateDirect(screenSize);
-					pixels[idx] = ByteBuffer.allocateDirect(screenSize * 4);
+					guiBuffer[idx] = ByteBuffer.allocate(screenSize);
+					pixels[idx] = ByteBuffer.allocate(screenSize * 4);
 	
 					if (guiBuffer[idx] == null || pixels[idx] == null) {
 						Log.i(TAG, "memory allocation failure");
