@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.usb.UsbManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.widget.Button;
@@ -30,16 +31,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class MediaUiTest {
 	static final String PLAIN = "draw color " + Color.rgb(30, 144, 255);
 	// a 640x480 frame drawn scaled onto the 320x470 screen
 	static final String FRAME = "Bitmap (640 x 480) at (0,0) with height=469 and width=319 taken from Rect(0, 0 - 639, 479)";
+	// the same frame drawn scaled onto the 960x540 surface of the encoder
+	static final String SAMPLE = "Bitmap (640 x 480) at (0,0) with height=539 and width=959 taken from Rect(0, 0 - 639, 479)";
 	static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
 	private ActivityController<MediaUi> controller;
 
 	/** Four frames of different gray, so that frame f can only be in slot f. */
+	static File recordings() {
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "blazespark");
+	}
+
 	static byte[] frames() {
 		byte[] frames = new byte[4 * 640 * 480];
 		for (int i = 0; i < frames.length; i++) {
@@ -173,5 +183,35 @@ public class MediaUiTest {
 		Thread th = ReflectionHelpers.getField(ui, "thVP");
 		th.join(1000);
 		assertFalse(th.isAlive());
+	}
+
+	@Test
+	public void recordButtonRecordsEveryShownFrameToOneFile() throws Exception {
+		UsbCamera.plug(frames());
+		MediaUi ui = start(true);
+		run(200);
+		Button record = (Button) ui.findViewById(R.id.recordButton);
+		record.performClick();
+		assertEquals("Stop Record", record.getText().toString());
+		int first = screen(ui).posted;
+		run(500);
+		int frames = screen(ui).posted - first;
+		record.performClick();
+		assertEquals("Start Record", record.getText().toString());
+
+		File[] files = recordings().listFiles();
+		assertEquals(1, files.length);
+		assertTrue(files[0].getName().matches("Blaze_Spark_\\d+\\.mp4"));
+		assertTrue(frames > 5);
+		assertEquals(SAMPLE.repeat(frames), new String(Files.readAllBytes(files[0].toPath())));
+	}
+
+	@Test
+	public void recordButtonBeforeThePreviewChangesNothing() throws Exception {
+		MediaUi ui = start(false);
+		Button record = (Button) ui.findViewById(R.id.recordButton);
+		record.performClick();
+		assertEquals("Start Record", record.getText().toString());
+		assertFalse(recordings().exists());
 	}
 }
