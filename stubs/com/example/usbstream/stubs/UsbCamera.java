@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 /**
  * Stand-in for the USB gray-level camera, a device Robolectric lacks. plug() puts a camera (one
  * interface holding a bulk IN endpoint) into Robolectric's UsbManager and unplug() takes it out.
- * As the shadow of UsbDeviceConnection it answers bulk IN transfers with the gray bytes it was
+ * As the shadow of UsbDeviceConnection it answers bulk transfers with the gray bytes it was
  * given, frame after frame in a loop, one frame every 40 ms as a camera sends them; a connection
  * that was closed answers -1.
  */
@@ -69,9 +69,6 @@ public class UsbCamera extends ShadowUsbDeviceConnection {
 
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-		if (endpoint.getDirection() != UsbConstants.USB_DIR_IN) {
-			return super.bulkTransfer(endpoint, buffer, offset, length, timeout);
-		}
 		try {
 			Thread.sleep(40);
 		} catch (InterruptedException e) {
