@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * Stand-in for the screen behind a SurfaceView, which Robolectric lacks. Its holder has a surface
  * at once: a callback that is added is told surfaceCreated, and lockCanvas hands out a Canvas over
- * a new screen-sized Bitmap each time. The last canvas posted is what the screen
- * shows; posted counts them.
+ * a new screen-sized Bitmap each time. The last canvas posted is what the screen shows; posted
+ * counts them.
  */
 @Implements(SurfaceView.class)
 public class Screen extends ShadowSurfaceView {
