@@ -45,11 +45,11 @@ public class MediaUiTest {
 
 	private ActivityController<MediaUi> controller;
 
-	/** Four frames of different gray, so that frame f can only be in slot f. */
 	static File recordings() {
 		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "blazespark");
 	}
 
+	/** Four frames of different gray, so that frame f can only be in slot f. */
 	static byte[] frames() {
 		byte[] frames = new byte[4 * 640 * 480];
 		for (int i = 0; i < frames.length; i++) {
