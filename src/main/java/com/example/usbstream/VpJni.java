@@ -32,9 +32,10 @@ public class VpJni implements Runnable {
 			for (int idx = 0; idx < device.getInterfaceCount() && endpoint == null; idx++) {
 				UsbInterface intf = device.getInterface(idx);
 				for (int ep = 0; ep < intf.getEndpointCount(); ep++) {
-					if (intf.getEndpoint(ep).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK
-							&& intf.getEndpoint(ep).getDirection() == UsbConstants.USB_DIR_IN) {
-						endpoint = intf.getEndpoint(ep);
+					UsbEndpoint candidate = intf.getEndpoint(ep);
+					if (candidate.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK
+							&& candidate.getDirection() == UsbConstants.USB_DIR_IN) {
+						endpoint = candidate;
 						usbInterface = intf;
 						connection = manager.openDevice(device);
 						break;
