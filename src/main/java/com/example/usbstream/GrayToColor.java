@@ -51,25 +51,30 @@ public class GrayToColor implements Runnable {
 
 	public void ExitGray2Color() {
 		loop = false;
+		synchronized(token) { token.notify(); }
 	}
 
 
 	public void Gray2Color() {
 		// The pending count is capped at numBuffers, so a request that arrives while every slot is
 		// pending is dropped.
-		if (currBuffLength<MediaUi.numBuffers) {
-			currBuffLength++;	
-			synchronized(token) { token.notify(); }
+		synchronized(token) {
+			if (currBuffLength<MediaUi.numBuffers) {
+				currBuffLength++;	
+				token.notify();
+			}
 		}
 	}
 
 	public void run() {
 		Message msg;
 		while (loop) {
-			if (currBuffLength==0) {
-				synchronized(token) { 
+			synchronized(token) { 
+				if (currBuffLength==0) {
+					// Woken by a frame, by ExitGray2Color or by an interrupt: the loop checks again.
 					try{token.wait();}
 					catch(InterruptedException e){};
+					continue;
 				}
 			}
 			
@@ -82,7 +87,7 @@ public class GrayToColor implements Runnable {
 			// Slots advance in ring order 0,1,2,3,0, which must match the order in which frames
 			// were filled.
 			currBuffNum = (currBuffNum+1)%MediaUi.numBuffers;
-			currBuffLength--;
+			synchronized(token) { currBuffLength--; }
 		}
 	}
 	private class GrayToColorSub extends Thread{

@@ -136,8 +136,8 @@ public class MediaUi extends Activity {
 	@Override
 	public void onDestroy() {
 
-		// ExitGray2Color only clears the loop flag. The conversion thread stops at its next loop
-		// check.
+		// ExitGray2Color clears the loop flag and wakes the conversion thread, which stops at its
+		// next loop check.
 		if (vp != null) {
 			vp.close();
 			vp = null;

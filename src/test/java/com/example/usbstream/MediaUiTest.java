@@ -180,9 +180,11 @@ public class MediaUiTest {
 		controller.stop().destroy();
 		controller = null;
 		assertFalse(UsbCamera.open);
-		Thread th = ReflectionHelpers.getField(ui, "thVP");
-		th.join(1000);
-		assertFalse(th.isAlive());
+		for (String thread : new String[] {"thVP", "thGC"}) {
+			Thread th = ReflectionHelpers.getField(ui, thread);
+			th.join(1000);
+			assertFalse(thread, th.isAlive());
+		}
 	}
 
 	@Test
