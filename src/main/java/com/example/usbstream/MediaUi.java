@@ -149,6 +149,12 @@ public class MediaUi extends Activity {
 		}
 
 		 if(vr!=null){
+			 // A recording still running is ended here, so its file is complete and a record
+			 // message that comes later finds startRecord false.
+			 if (startRecord) {
+				 startRecord = false;
+				 vr.stopRecord();
+			 }
 			 vr=null;
 		 }
 		
@@ -356,8 +362,10 @@ public class MediaUi extends Activity {
 				break;
 			case CONVERT_GRAY2COLOR:
 				// Conversion requests pass through the UI thread before they raise the pending
-				// count in g2c.
-				g2c.Gray2Color();
+				// count in g2c. One that comes after onDestroy finds no g2c and is dropped.
+				if (g2c != null) {
+					g2c.Gray2Color();
+				}
 				break;
 			case USB_ERR:
 				Toast.makeText(getApplicationContext(),"USB init error!",Toast.LENGTH_LONG).show();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +180,9 @@ public class MediaUiTest {
 		}
 		controller.stop().destroy();
 		controller = null;
+		// a frame that the camera sent just before the end reaches the destroyed activity
+		ui.uiHandler.sendEmptyMessage(MediaUi.CONVERT_GRAY2COLOR);
+		run(50);
 		assertFalse(UsbCamera.open);
 		for (String thread : new String[] {"thVP", "thGC"}) {
 			Thread th = ReflectionHelpers.getField(ui, thread);
@@ -206,6 +210,22 @@ public class MediaUiTest {
 		assertTrue(files[0].getName().matches("Blaze_Spark_\\d+\\.mp4"));
 		assertTrue(frames > 0);
 		assertEquals(SAMPLE.repeat(frames), new String(Files.readAllBytes(files[0].toPath())));
+	}
+
+	@Test
+	public void leavingWhileRecordingEndsTheRecording() throws Exception {
+		UsbCamera.plug(frames());
+		MediaUi ui = start(true);
+		run(200);
+		((Button) ui.findViewById(R.id.recordButton)).performClick();
+		run(200);
+		VideoRecorder vr = ReflectionHelpers.getField(ui, "vr");
+		controller.pause().stop().destroy();
+		controller = null;
+		// a frame converted just before the end reaches the destroyed activity
+		ui.uiHandler.obtainMessage(MediaUi.RECORD_IMAGE, 0, 0).sendToTarget();
+		run(50);
+		assertNull(ReflectionHelpers.getField(vr, "mMuxer"));
 	}
 
 	@Test
