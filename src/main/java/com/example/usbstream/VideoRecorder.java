@@ -56,8 +56,8 @@ public class VideoRecorder {
         if (!OUTPUT_DIR.exists()) {
             OUTPUT_DIR.mkdir();
         }
-        // If the directory cannot be created, valid stays false and both startRecord and
-        // stopRecord do nothing.
+        // If the directory cannot be created, valid stays false and startRecord prepares no
+        // encoder. Without an encoder, recordImage and stopRecord do nothing.
         if (!OUTPUT_DIR.isDirectory()) {
             valid = false;
             Log.e(TAG, "Output directory is not valid. No recording will be made.");
@@ -83,15 +83,17 @@ public class VideoRecorder {
     }
     
     public void recordImage(int num) {
-        // Pending output is drained before the next frame is drawn, so the encoder does not back
-        // up. A drain without end of stream returns as soon as no output is waiting.
-        drainEncoder(false);
-        // copy image.
-        mInputSurface.updateSurface(MediaUi.showPreview[num]);
+        if (mEncoder != null) {
+            // Pending output is drained before the next frame is drawn, so the encoder does not
+            // back up. A drain without end of stream returns as soon as no output is waiting.
+            drainEncoder(false);
+            // copy image.
+            mInputSurface.updateSurface(MediaUi.showPreview[num]);
+        }
     }
 
     public void stopRecord() {
-        if (valid) {
+        if (mEncoder != null) {
              // End of stream is signalled and fully drained before release, so the muxer gets the
              // final samples before it stops.
              drainEncoder(true);
@@ -140,7 +142,10 @@ public class VideoRecorder {
             mInputSurface = null;
         }
         if (mMuxer != null) {
-            mMuxer.stop();
+            // A muxer that never got the output format was never started, and cannot be stopped.
+            if (mMuxerStarted) {
+                mMuxer.stop();
+            }
             mMuxer.release();
             mMuxer = null;
         }

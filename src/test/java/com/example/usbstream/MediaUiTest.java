@@ -213,6 +213,22 @@ public class MediaUiTest {
 	}
 
 	@Test
+	public void recordingWithoutAnOutputFolderRecordsNothing() throws Exception {
+		// a file stands where the folder should be made
+		recordings().createNewFile();
+		UsbCamera.plug(frames());
+		MediaUi ui = start(true);
+		run(200);
+		Button record = (Button) ui.findViewById(R.id.recordButton);
+		record.performClick();
+		int first = screen(ui).posted;
+		run(300);
+		record.performClick();
+		assertTrue(screen(ui).posted > first);
+		assertEquals(0, recordings().length());
+	}
+
+	@Test
 	public void leavingWhileRecordingEndsTheRecording() throws Exception {
 		UsbCamera.plug(frames());
 		MediaUi ui = start(true);
