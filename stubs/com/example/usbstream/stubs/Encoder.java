@@ -3,7 +3,6 @@ package com.example.usbstream.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.media.MediaCodec;
 import android.view.Surface;
 
@@ -29,7 +28,7 @@ public class Encoder extends ShadowMediaCodec {
 	protected Surface createInputSurface() {
 		return new Surface() {
 			@Override
-			public Canvas lockCanvas(Rect dirty) {
+			public Canvas lockHardwareCanvas() {
 				return new Canvas();
 			}
 

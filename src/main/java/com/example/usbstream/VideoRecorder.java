@@ -7,6 +7,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 import android.view.Surface;
@@ -232,7 +233,9 @@ public class VideoRecorder {
         }
 
         private void updateSurface(Bitmap preview) {
-            Canvas canvas = mSurface.lockCanvas(null);
+            // An encoder's input surface takes hardware drawing; API 23 brought the hardware
+            // canvas, and below it only the software one exists.
+            Canvas canvas = Build.VERSION.SDK_INT >= 23 ? mSurface.lockHardwareCanvas() : mSurface.lockCanvas(null);
             canvas.drawBitmap(preview, beforeScale, afterScale, null);
             mSurface.unlockCanvasAndPost(canvas);
         }
