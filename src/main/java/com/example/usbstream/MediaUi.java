@@ -307,8 +307,8 @@ public class MediaUi extends Activity {
 			getWindowManager().getDefaultDisplay().getSize(ps);
 	
 			// used for resizing
-			beforeScale = new Rect(0, 0, showPreview[0].getWidth() - 1, showPreview[0].getHeight() - 1);
-			afterScale = new Rect(0, 0, ps.x - 1, ps.y - 1);
+			beforeScale = new Rect(0, 0, showPreview[0].getWidth(), showPreview[0].getHeight());
+			afterScale = new Rect(0, 0, ps.x, ps.y);
 	
 			// init Gray2Color
 			g2c = new GrayToColor(uiHandler);

@@ -65,8 +65,8 @@ public class VideoRecorder {
         }
 
         // Source is the full preview frame; destination is the encoder frame size.
-        beforeScale = new Rect(0, 0, prevWidth-1, prevHeight-1);
-        afterScale = new Rect(0, 0, width-1, height-1);
+        beforeScale = new Rect(0, 0, prevWidth, prevHeight);
+        afterScale = new Rect(0, 0, width, height);
 
         mWidth = width;
         mHeight = height;

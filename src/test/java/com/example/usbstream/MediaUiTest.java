@@ -39,9 +39,9 @@ import java.nio.file.Files;
 public class MediaUiTest {
 	static final String PLAIN = "draw color " + Color.rgb(30, 144, 255);
 	// a 640x480 frame drawn scaled onto the 320x470 screen
-	static final String FRAME = "Bitmap (640 x 480) at (0,0) with height=469 and width=319 taken from Rect(0, 0 - 639, 479)";
+	static final String FRAME = "Bitmap (640 x 480) at (0,0) with height=470 and width=320 taken from Rect(0, 0 - 640, 480)";
 	// the same frame drawn scaled onto the 960x540 surface of the encoder
-	static final String SAMPLE = "Bitmap (640 x 480) at (0,0) with height=539 and width=959 taken from Rect(0, 0 - 639, 479)";
+	static final String SAMPLE = "Bitmap (640 x 480) at (0,0) with height=540 and width=960 taken from Rect(0, 0 - 640, 480)";
 	static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
 	private ActivityController<MediaUi> controller;
