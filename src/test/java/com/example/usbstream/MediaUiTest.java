@@ -74,6 +74,15 @@ public class MediaUiTest {
 		return shadowOf(screen(ui).shown).getDescription();
 	}
 
+	/** The camera and conversion threads of ui end within a second each. */
+	static void assertThreadsEnded(MediaUi ui) throws InterruptedException {
+		for (String thread : new String[] {"thVP", "thGC"}) {
+			Thread th = ReflectionHelpers.getField(ui, thread);
+			th.join(1000);
+			assertFalse(thread, th.isAlive());
+		}
+	}
+
 	MediaUi start(boolean allowed) {
 		if (allowed) {
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
@@ -152,11 +161,7 @@ public class MediaUiTest {
 		UsbCamera.unplug();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
 		run(300);
-		for (String thread : new String[] {"thVP", "thGC"}) {
-			Thread th = ReflectionHelpers.getField(ui, thread);
-			th.join(1000);
-			assertFalse(thread, th.isAlive());
-		}
+		assertThreadsEnded(ui);
 		assertTrue(shown(ui).contains(PLAIN));
 		assertFalse(shown(ui).contains(FRAME));
 	}
@@ -184,11 +189,7 @@ public class MediaUiTest {
 		ui.uiHandler.sendEmptyMessage(MediaUi.CONVERT_GRAY2COLOR);
 		run(50);
 		assertFalse(UsbCamera.open);
-		for (String thread : new String[] {"thVP", "thGC"}) {
-			Thread th = ReflectionHelpers.getField(ui, thread);
-			th.join(1000);
-			assertFalse(thread, th.isAlive());
-		}
+		assertThreadsEnded(ui);
 	}
 
 	@Test
