@@ -207,7 +207,7 @@ public class MediaUi extends Activity {
 		// preview thread //
 		////////////////////
 		// get surfaceview for video/image preview
-		sv = (SurfaceView) this.findViewById(R.id.vPreview);
+		sv = findViewById(R.id.vPreview);
 
 		// get surfaceholder and its callback for default image
 		surfaceHolder = sv.getHolder();
@@ -228,7 +228,7 @@ public class MediaUi extends Activity {
 		});
 
 		// record function used
-		Button recordButton = (Button) findViewById(R.id.recordButton);
+		Button recordButton = findViewById(R.id.recordButton);
         recordButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 

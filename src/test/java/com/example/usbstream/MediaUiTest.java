@@ -197,7 +197,7 @@ public class MediaUiTest {
 		UsbCamera.plug(frames());
 		MediaUi ui = start(true);
 		run(200);
-		Button record = (Button) ui.findViewById(R.id.recordButton);
+		Button record = ui.findViewById(R.id.recordButton);
 		record.performClick();
 		assertEquals("Stop Record", record.getText().toString());
 		int first = screen(ui).posted;
@@ -220,7 +220,7 @@ public class MediaUiTest {
 		UsbCamera.plug(frames());
 		MediaUi ui = start(true);
 		run(200);
-		Button record = (Button) ui.findViewById(R.id.recordButton);
+		Button record = ui.findViewById(R.id.recordButton);
 		record.performClick();
 		int first = screen(ui).posted;
 		run(300);
@@ -234,7 +234,7 @@ public class MediaUiTest {
 		UsbCamera.plug(frames());
 		MediaUi ui = start(true);
 		run(200);
-		((Button) ui.findViewById(R.id.recordButton)).performClick();
+		ui.findViewById(R.id.recordButton).performClick();
 		run(200);
 		VideoRecorder vr = ReflectionHelpers.getField(ui, "vr");
 		controller.pause().stop().destroy();
@@ -248,7 +248,7 @@ public class MediaUiTest {
 	@Test
 	public void recordButtonBeforeThePreviewChangesNothing() throws Exception {
 		MediaUi ui = start(false);
-		Button record = (Button) ui.findViewById(R.id.recordButton);
+		Button record = ui.findViewById(R.id.recordButton);
 		record.performClick();
 		assertEquals("Start Record", record.getText().toString());
 		assertFalse(recordings().exists());
