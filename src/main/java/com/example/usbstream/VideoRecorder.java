@@ -235,7 +235,7 @@ public class VideoRecorder {
         private void updateSurface(Bitmap preview) {
             // An encoder's input surface takes hardware drawing; API 23 brought the hardware
             // canvas, and below it only the software one exists.
-            Canvas canvas = Build.VERSION.SDK_INT >= 23 ? mSurface.lockHardwareCanvas() : mSurface.lockCanvas(null);
+            Canvas canvas = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? mSurface.lockHardwareCanvas() : mSurface.lockCanvas(null);
             canvas.drawBitmap(preview, beforeScale, afterScale, null);
             mSurface.unlockCanvasAndPost(canvas);
         }
