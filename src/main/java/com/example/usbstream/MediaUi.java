@@ -343,21 +343,17 @@ public class MediaUi extends Activity {
 	 */
 	Handler uiHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
-			int num;
 			switch (msg.what) {
 			case UPDATE_IMAGE:
-				num = msg.arg1;
-				updateImage(num);
+				updateImage(msg.arg1);
 				break;
 			case DRAW_IMAGE:
-				num = msg.arg1;
-				drawFrameBuffer(num);
+				drawFrameBuffer(msg.arg1);
 				
 				break;
 			case RECORD_IMAGE:
-				num = msg.arg1;
                 if (startRecord) {
-                	vr.recordImage(num);
+                	vr.recordImage(msg.arg1);
                 }
 				break;
 			case CONVERT_GRAY2COLOR:
