@@ -96,10 +96,10 @@ public class GrayToColor implements Runnable {
 		private int size;
 		public GrayToColorSub(int frag){
 			this.frag=frag;
-			// screenSize must already be set, because each slice is fixed here. For 640x480 =
+			// frameSize must already be set, because each slice is fixed here. For 640x480 =
 			// 307200 pixels, the size is 61440 and slice 2 starts at 122880.
-			this.start= this.frag*(MediaUi.screenSize/numOfThreads);
-			this.size= (MediaUi.screenSize/numOfThreads);
+			this.start= this.frag*(MediaUi.frameSize/numOfThreads);
+			this.size= (MediaUi.frameSize/numOfThreads);
 		}
 		@Override
 		public void run(){

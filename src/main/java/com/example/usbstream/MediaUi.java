@@ -38,10 +38,10 @@ public class MediaUi extends Activity {
 	private final static String TAG = "MediaUi";
 	public static final int numBuffers = 4;
 
-	// screen size
-	private static int screenHeight;
-	private static int screenWidth;
-	public static int screenSize;
+	// camera frame size
+	private static int frameHeight;
+	private static int frameWidth;
+	public static int frameSize;
 
 	private boolean memoryAllocated = false;
 
@@ -278,19 +278,19 @@ public class MediaUi extends Activity {
 		if (vp == null && g2c==null) {
 			vp = new VpJni(getApplicationContext(), uiHandler);
 			
-			screenWidth = vp.getFrameWidth();
-			screenHeight = vp.getFrameHeight();
+			frameWidth = vp.getFrameWidth();
+			frameHeight = vp.getFrameHeight();
 			// Pixel count of one frame. For 640x480 this is 307200, so guiBuffer gets 307200 bytes
 			// and pixels gets 1228800. It must be set before GrayToColor is constructed.
-			screenSize = (screenHeight * screenWidth);
+			frameSize = (frameHeight * frameWidth);
 
 			// memory allocate
 			if (!memoryAllocated) {
 				// memoryAllocated belongs to this instance, but the buffers are static, so a
 				// recreated activity allocates them again.
 				for (int idx = 0; idx < numBuffers; idx++) {
-					guiBuffer[idx] = ByteBuffer.allocate(screenSize);
-					pixels[idx] = ByteBuffer.allocate(screenSize * 4);
+					guiBuffer[idx] = ByteBuffer.allocate(frameSize);
+					pixels[idx] = ByteBuffer.allocate(frameSize * 4);
 	
 					if (guiBuffer[idx] == null || pixels[idx] == null) {
 						Log.i(TAG, "memory allocation failure");

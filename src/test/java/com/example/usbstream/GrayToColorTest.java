@@ -19,10 +19,10 @@ import java.util.List;
 public class GrayToColorTest {
 	@Test
 	public void pendingFramesAreCappedAndConvertedInRingOrder() throws Exception {
-		MediaUi.screenSize = 640 * 480;
+		MediaUi.frameSize = 640 * 480;
 		for (int slot = 0; slot < MediaUi.numBuffers; slot++) {
-			MediaUi.guiBuffer[slot] = ByteBuffer.allocate(MediaUi.screenSize);
-			MediaUi.pixels[slot] = ByteBuffer.allocate(MediaUi.screenSize * 4);
+			MediaUi.guiBuffer[slot] = ByteBuffer.allocate(MediaUi.frameSize);
+			MediaUi.pixels[slot] = ByteBuffer.allocate(MediaUi.frameSize * 4);
 		}
 		final List<Integer> slots = new ArrayList<>();
 		GrayToColor g2c = new GrayToColor(new Handler(Looper.getMainLooper()) {
